@@ -1,0 +1,47 @@
+package com.elrovio.widget.title;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+public abstract class TextTitleItem extends TitleItem {
+
+    private TextView textView;
+    private String text;
+
+    public TextTitleItem(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public int[] getPadding() {
+        return new int[]{0,0,0,0};
+    }
+
+    @Override
+    public View createView(Context context) {
+        return getTextView(context);
+    }
+
+    public TextView getTextView(Context context) {
+        // Built once and cached, so later calls return the first view even when given another
+        // Context.
+        if (textView == null) {
+            textView = new TextView(context);
+            TypedValue typedValue = new TypedValue();
+            // Theme attribute that supplies the item's background drawable
+            TypedArray a = context.getTheme().obtainStyledAttributes(typedValue.resourceId, new int[] { 16843676 });
+            // Index 0 is the single attribute requested above.
+            textView.setBackground(a.getDrawable(0));
+            // Null or empty text leaves the view with no text set.
+            if (!TextUtils.isEmpty(text)) {
+                textView.setText(text);
+            }
+
+        }
+        return textView;
+    }
+}
