@@ -41,6 +41,7 @@ public class Hubble {
     //Static runtime configurations
     public static volatile boolean sdkEnabled = true;
     public static boolean logEnabled = false;
+    public static String reportUrl = "https://hubble.acme.com/report";
 
 
 
