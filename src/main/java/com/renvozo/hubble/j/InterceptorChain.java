@@ -40,19 +40,20 @@ public class InterceptorChain implements Interceptor {
             response = chain.proceed(request);
         } catch (IOException e) {
             NetworkErrorResult result = ErrorMapper.getInstance().mapError(e);
-            record(request, 0, result.getErrorType(), result.getMessage(), start);
+            record(request, host, 0, result.getErrorType(), result.getMessage(), start);
             throw e;
         }
-        record(request, response.code(), ErrorType.ERROR_NONE, response.message(), start);
+        record(request, host, response.code(), ErrorType.ERROR_NONE, response.message(), start);
         return response;
     }
 
-    private synchronized void record(Request request, int code, int error, String message, long start) {
+    private synchronized void record(Request request, String host, int code, int error,
+                                     String message, long start) {
         try {
             metrics.add(new JSONObject()
                     .put("type", HubbleConstants.NETWORK_METRIC_TYPE)
                     .put("category", HubbleConstants.NETWORK_CATEGORY)
-                    .put("host", request.url().host())
+                    .put("host", host)
                     .put("url", request.url().toString())
                     .put("method", request.method())
                     .put("code", code)
