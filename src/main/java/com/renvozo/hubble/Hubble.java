@@ -56,7 +56,9 @@ public class Hubble {
         if (instance == null) {
 
             synchronized (Hubble.class) {
-                instance = new HubbleEngine();
+                if (instance == null) {
+                    instance = new HubbleEngine();
+                }
             }
         }
         return instance;

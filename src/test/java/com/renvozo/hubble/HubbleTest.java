@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -33,7 +34,24 @@ import okhttp3.mockwebserver.MockWebServer;
 public class HubbleTest {
 
     @Test
-    public void startKeepsOptionsAndRefusesEmptyName() {
+    public void startKeepsOptionsAndRefusesEmptyName() throws Exception {
+        Field field = Hubble.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        final HubbleEngine[] engines = new HubbleEngine[2];
+        Thread[] threads = new Thread[2];
+        synchronized (Hubble.class) {
+            for (int i = 0; i < 2; i++) {
+                final int n = i;
+                threads[i] = new Thread(() -> engines[n] = Hubble.getEngine());
+                threads[i].start();
+            }
+            for (Thread thread : threads) {
+                while (thread.getState() != Thread.State.BLOCKED) Thread.yield();
+            }
+        }
+        for (Thread thread : threads) thread.join();
+        assertSame(engines[0], engines[1]);
         Context app = RuntimeEnvironment.getApplication();
         try {
             Hubble.start(app, new HubbleOptions("", false, false));

@@ -36,6 +36,7 @@ public abstract class TextTitleItem extends TitleItem {
             TypedArray a = context.getTheme().obtainStyledAttributes(typedValue.resourceId, new int[] { 16843676 });
             // Index 0 is the single attribute requested above.
             textView.setBackground(a.getDrawable(0));
+            a.recycle();
             // Null or empty text leaves the view with no text set.
             if (!TextUtils.isEmpty(text)) {
                 textView.setText(text);
