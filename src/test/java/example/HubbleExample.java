@@ -5,7 +5,7 @@ import android.content.Context;
 import com.elrovio.widget.title.TextTitleItem;
 import com.renvozo.hubble.Hubble;
 import com.renvozo.hubble.HubbleOptions;
-import com.renvozo.hubble.j.InterceptorChain;
+import com.renvozo.hubble.monitor.InterceptorChain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

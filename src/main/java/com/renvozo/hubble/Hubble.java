@@ -8,13 +8,13 @@ import android.webkit.URLUtil;
 import androidx.annotation.NonNull;
 
 import com.renvozo.hubble.exception.MissingNetPermissionException;
-import com.renvozo.hubble.i.g.NetworkErrorResult;
-import com.renvozo.hubble.j.ErrorMapper;
-import com.renvozo.hubble.j.HostFilter;
-import com.renvozo.hubble.j.InterceptorChain;
-import com.renvozo.hubble.j.UploadRateRule;
-import com.renvozo.hubble.k.HubbleLogger;
-import com.renvozo.hubble.k.NetworkUtils;
+import com.renvozo.hubble.model.NetworkErrorResult;
+import com.renvozo.hubble.monitor.ErrorMapper;
+import com.renvozo.hubble.monitor.HostFilter;
+import com.renvozo.hubble.monitor.InterceptorChain;
+import com.renvozo.hubble.monitor.UploadRateRule;
+import com.renvozo.hubble.util.HubbleLogger;
+import com.renvozo.hubble.util.NetworkUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

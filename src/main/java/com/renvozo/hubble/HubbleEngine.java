@@ -1,11 +1,11 @@
 package com.renvozo.hubble;
 
 import com.renvozo.hubble.HubbleConstants.ResultCode;
-import com.renvozo.hubble.j.HostFilter;
-import com.renvozo.hubble.j.InterceptorChain;
-import com.renvozo.hubble.j.UploadRateRule;
-import com.renvozo.hubble.k.HubbleLogger;
-import com.renvozo.hubble.k.NetworkUtils;
+import com.renvozo.hubble.monitor.HostFilter;
+import com.renvozo.hubble.monitor.InterceptorChain;
+import com.renvozo.hubble.monitor.UploadRateRule;
+import com.renvozo.hubble.util.HubbleLogger;
+import com.renvozo.hubble.util.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -7,8 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.renvozo.hubble.HubbleConstants.ErrorType;
 import com.renvozo.hubble.HubbleConstants.ResultCode;
-import com.renvozo.hubble.j.InterceptorChain;
-import com.renvozo.hubble.k.NetworkUtils;
+import com.renvozo.hubble.monitor.InterceptorChain;
+import com.renvozo.hubble.util.NetworkUtils;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;

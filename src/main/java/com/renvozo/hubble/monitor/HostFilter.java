@@ -1,4 +1,4 @@
-package com.renvozo.hubble.j;
+package com.renvozo.hubble.monitor;
 
 import java.util.Collections;
 import java.util.Set;

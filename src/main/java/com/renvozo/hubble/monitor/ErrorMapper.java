@@ -1,8 +1,8 @@
-package com.renvozo.hubble.j;
+package com.renvozo.hubble.monitor;
 
 import com.renvozo.hubble.HubbleConstants.ErrorType;
 import com.renvozo.hubble.exception.MissingNetPermissionException;
-import com.renvozo.hubble.i.g.NetworkErrorResult;
+import com.renvozo.hubble.model.NetworkErrorResult;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

@@ -1,4 +1,4 @@
-package com.renvozo.hubble.i.g;
+package com.renvozo.hubble.model;
 
 /**
  * The error type, one of {@link com.renvozo.hubble.HubbleConstants.ErrorType}, and message of a

@@ -1,4 +1,4 @@
-package com.renvozo.hubble.j;
+package com.renvozo.hubble.monitor;
 
 /**
  * The share of a host's metrics that is uploaded: 0 uploads none, 1 all.

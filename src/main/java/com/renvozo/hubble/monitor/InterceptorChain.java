@@ -1,11 +1,11 @@
-package com.renvozo.hubble.j;
+package com.renvozo.hubble.monitor;
 
 import com.renvozo.hubble.Hubble;
 import com.renvozo.hubble.HubbleConstants;
 import com.renvozo.hubble.HubbleConstants.ErrorType;
-import com.renvozo.hubble.i.g.NetworkErrorResult;
-import com.renvozo.hubble.k.HubbleLogger;
-import com.renvozo.hubble.k.NetworkUtils;
+import com.renvozo.hubble.model.NetworkErrorResult;
+import com.renvozo.hubble.util.HubbleLogger;
+import com.renvozo.hubble.util.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

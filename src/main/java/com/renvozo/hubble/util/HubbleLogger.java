@@ -1,4 +1,4 @@
-package com.renvozo.hubble.k;
+package com.renvozo.hubble.util;
 
 import android.util.Log;
 
