@@ -3,7 +3,6 @@ package com.elrovio.widget.title;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,9 +30,8 @@ public abstract class TextTitleItem extends TitleItem {
         // Context.
         if (textView == null) {
             textView = new TextView(context);
-            TypedValue typedValue = new TypedValue();
             // Theme attribute that supplies the item's background drawable
-            TypedArray a = context.getTheme().obtainStyledAttributes(typedValue.resourceId, new int[] { 16843676 });
+            TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarItemBackground });
             // Index 0 is the single attribute requested above.
             textView.setBackground(a.getDrawable(0));
             a.recycle();
